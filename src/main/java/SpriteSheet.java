@@ -408,9 +408,11 @@ final class SpriteSheet {
         }
 
         if (sourceFrame >= 0) {
+            if (images[frameIndex] == null) {
+                images[frameIndex] = new Image[cellCount];
+            }
+
             for (int i = 0; i <= imageCount; i++) {
-                // images[frameIndex] is not allocated on this path; the caller must have built
-                // that row already.
                 images[frameIndex][i] = images[sourceFrame][i];
             }
         } else {

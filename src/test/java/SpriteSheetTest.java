@@ -450,4 +450,15 @@ public class SpriteSheetTest {
         assertNull(sheet.elementData);
         assertNull(sheet.frameData);
     }
+
+    @Test
+    public void sharedFrameDrawsTheSourceFramesImages() {
+        SpriteSheet sheet = standard();
+        sheet.buildImages(0, 0, -1, -1);
+        sheet.buildImages(1, 0, -1, 0);
+        sheet.setFrame(1);
+        sheet.drawCell(g, 0, 0, 0, 0);
+        assertEquals(RED, px(0, 0));
+        assertEquals(BLUE, px(1, 0));
+    }
 }
