@@ -877,7 +877,7 @@ final class SpriteSheet {
         int textLength = text.length();
         // This uses unpacked 4-byte records only, so layout assumes a font sheet that is not
         // packed.
-        int leftOverlap = elementData[(elementOffsets[0] << 2) + 1] - elementData[(elementOffsets[1])];
+        int leftOverlap = elementData[(elementOffsets[0] << 2) + 1] - elementData[(elementOffsets[1] << 2) + 1];
         int advanceOffset = (getElementWidth(0) + extraSpacing) - leftOverlap;
         int lineHeight = getElementHeight(0);
         short escaped = 0;
@@ -965,8 +965,6 @@ final class SpriteSheet {
                     }
 
                     lineIndex++;
-                    lineWidths[lineIndex] = (short) 0;
-                    lineCharCounts[lineIndex] = (byte) 0;
                     if ((lineIndex > firstLine) && (lineIndex <= lineLimit)) {
                         totalHeight += (spacing + lineHeight);
                     }
@@ -975,6 +973,9 @@ final class SpriteSheet {
                     if (lineIndex == 50) {
                         break;
                     }
+
+                    lineWidths[lineIndex] = (short) 0;
+                    lineCharCounts[lineIndex] = (byte) 0;
 
                     if (lineIndex + 1 != 50) {
                         lineCharCounts[lineIndex + 1] = (byte) 0;
@@ -1021,6 +1022,10 @@ final class SpriteSheet {
                                 totalHeight += (spacing + lineHeight);
                             }
                         }
+                    }
+
+                    if (lineIndex == 50) {
+                        break;
                     }
                 }
             }
@@ -1184,8 +1189,7 @@ final class SpriteSheet {
         int endLine = end_line_index;
 
         if (this == GameCanvas.textFont && txt == GameCanvas.wideLineText) {
-            // The wide-line text uses spacing 3, and it is set back to 1 at the end. Returning
-            // early on a tab skips that reset.
+            // The wide-line text uses spacing 3, and it is set back to 1 when drawing ends.
             setSpacing(3);
         }
 
@@ -1248,6 +1252,10 @@ final class SpriteSheet {
                         || (code == 't' && hasEscape)) {
                     // In three-line mode, a tab marks the end of the page.
                     if (endLine - startLine == 3) {
+                        if ((this == GameCanvas.textFont) && (text == GameCanvas.wideLineText)) {
+                            setSpacing(1);
+                        }
+
                         return totalHeight;
                     }
 

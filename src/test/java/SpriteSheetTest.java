@@ -306,6 +306,13 @@ public class SpriteSheetTest {
         assertEquals(RED, px(40, 5));
         assertEquals(RED, px(40, 9));
         assertEquals(WHITE, px(42, 1));
+
+        // The last word overflows past line 49, the last one kept.
+        StringBuilder lines = new StringBuilder();
+        for (int i = 0; i < 49; i++) {
+            lines.append("a\n");
+        }
+        assertEquals(200, font.drawTextLayout(g, lines + "aa aa", 10, 0, 0, 10, false));
     }
 
     @Test
@@ -358,6 +365,13 @@ public class SpriteSheetTest {
         assertEquals(RED, px(30, 1));
         assertEquals(RED, px(30, 5));
         assertEquals(WHITE, px(30, 9));
+
+        // A tab on line 48 pads past line 49, the last one kept.
+        StringBuilder lines = new StringBuilder();
+        for (int i = 0; i < 48; i++) {
+            lines.append("a\n");
+        }
+        assertEquals(200, font.drawTextLayout(g, lines + "a\ta", 10, 0, 0, 100, false));
     }
 
     @Test
