@@ -108,7 +108,7 @@ final class GameCanvas extends Canvas implements Runnable {
         graphics = g;
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
-        textFont.drawTextLayout(g, getText(0), 88, 8, 1, 166, true);
+        textFont.drawTextLayout(g, getText(0), 88, 8, Graphics.HCENTER, 166, true);
         sprite.drawFrame(g, 0, frame, 88, getHeight() - 40, 0, 0, 0);
     }
 

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Holds one loaded sprite resource: cells (image tiles or colored rectangles), composite elements
@@ -707,17 +708,16 @@ final class SpriteSheet {
 
             if ((transform & 1) != 0) {
                 if ((transform & 2) != 0) { // FLIP_BOTH
-                    // These values are the Sprite constants: 3 is ROT180, 2 is MIRROR and 1 is
-                    // MIRROR_ROT180, which is a vertical flip.
-                    graphics.drawRegion(sourceImage, 0, 0, width, height, 3, x, y, 0);
+                    graphics.drawRegion(sourceImage, 0, 0, width, height, Sprite.TRANS_ROT180, x, y, 0);
                 } else { // FLIP_X
-                    graphics.drawRegion(sourceImage, 0, 0, width, height, 2, x, y, 0);
+                    graphics.drawRegion(sourceImage, 0, 0, width, height, Sprite.TRANS_MIRROR, x, y, 0);
                 }
             } else {
                 if ((transform & 2) != 0) { // FLIP_Y
-                    graphics.drawRegion(sourceImage, 0, 0, width, height, 1, x, y, 0);
+                    // MIRROR_ROT180 is a vertical flip.
+                    graphics.drawRegion(sourceImage, 0, 0, width, height, Sprite.TRANS_MIRROR_ROT180, x, y, 0);
                 } else { // SIMPLE COPY
-                    graphics.drawRegion(sourceImage, 0, 0, width, height, 0, x, y, 0);
+                    graphics.drawRegion(sourceImage, 0, 0, width, height, Sprite.TRANS_NONE, x, y, 0);
                 }
             }
         } else if (elementTypes[iterator] == 2) { // outlined rectangle
@@ -858,7 +858,9 @@ final class SpriteSheet {
     }
 
     static {
-        transformMap = new int[]{0, 2, 1, 3, 5, 7, 4, 6};
+        transformMap = new int[]{Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180,
+                Sprite.TRANS_ROT180, Sprite.TRANS_ROT90, Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_MIRROR_ROT270,
+                Sprite.TRANS_ROT270};
         lineCharCounts = new byte[50];
         lineWidths = new short[50];
     }
@@ -1149,7 +1151,7 @@ final class SpriteSheet {
     final int drawCenteredNumber(Graphics graphics, int key, int x, int y, int alignment, int width) {
         // The key, x, alignment and width arguments are ignored; the text is always centered at x
         // 88 with width 166.
-        return this.drawTextLayout(graphics, GameCanvas.getText(key), 88, y, 3, 166, false);
+        return this.drawTextLayout(graphics, GameCanvas.getText(key), 88, y, Graphics.HCENTER | Graphics.VCENTER, 166, false);
     }
 
     final int drawLabel(Graphics graphics, String str, int x, int y, int width, int alignment) {
@@ -1177,9 +1179,9 @@ final class SpriteSheet {
     }
 
     /**
-     * Draws lines startLine up to endLine (exclusive) of the laid-out text, with alignment bit 1
-     * for horizontal center, 8 for right, 2 for vertical center and 32 for bottom. Lines are kept
-     * within x 1..175 unless forceCenterAlign is set. Returns totalHeight.
+     * Draws lines startLine up to endLine (exclusive) of the laid-out text, aligned by the Graphics
+     * anchors HCENTER, RIGHT, VCENTER and BOTTOM. Lines are kept within x 1..175 unless
+     * forceCenterAlign is set. Returns totalHeight.
      */
     final int drawWrappedText(Graphics g, String txt, int x, int y, int alignment_flags, int wrap_width, int start_line_index, int end_line_index, boolean offset_y_by_height, boolean forceCenterAlign) {
         String text = txt;
@@ -1203,9 +1205,9 @@ final class SpriteSheet {
 
         layoutText(text, wrapWidth, startLine, endLine);
 
-        if ((alignment & 32) != 0) {
+        if ((alignment & Graphics.BOTTOM) != 0) {
             sy -= totalHeight;
-        } else if ((alignment & 2) != 0) {
+        } else if ((alignment & Graphics.VCENTER) != 0) {
             sy -= totalHeight >> 1;
         }
 
@@ -1225,9 +1227,9 @@ final class SpriteSheet {
             boolean hasEscape = false;
             sx = x;
 
-            if ((alignment & 8) != 0) {
+            if ((alignment & Graphics.RIGHT) != 0) {
                 sx -= lineWidths[line_index];
-            } else if ((alignment & 1) != 0) {
+            } else if ((alignment & Graphics.HCENTER) != 0) {
                 sx -= lineWidths[line_index] >> 1;
             }
 
