@@ -225,8 +225,8 @@ final class SpriteSheet {
             System.arraycopy(packedData, pos, decodedPixels, 0, size);
             pos += size;
             // Read the per-frame image data: imageData
-            frameCount = (int) (packedData[pos++] & 0xff);
-            paletteSize = (int) (packedData[pos++] & 0xff);
+            frameCount = packedData[pos++] & 0xff;
+            paletteSize = packedData[pos++] & 0xff;
 
             if (paletteSize == 0) {
                 // A stored 0 cannot mean an empty palette, so it is read as 256.
@@ -244,8 +244,8 @@ final class SpriteSheet {
 
         // Read image palettes
         short paletteFormat = (short) ((packedData[pos++] & 0xff) + ((packedData[pos++] & 0xff) << 8));
-        frameCount = (int) (packedData[pos++] & 0xff);
-        paletteSize = (int) (packedData[pos++] & 0xff);
+        frameCount = packedData[pos++] & 0xff;
+        paletteSize = packedData[pos++] & 0xff;
 
         if (frameCount != 0) {
             // With frameCount 0, colorTables stays null and the loop below does nothing.
@@ -260,8 +260,7 @@ final class SpriteSheet {
             // codec read after it lands at the wrong offset unless the format has no palette data.
             if (paletteFormat == 21781) {
                 for (int j = 0; j < paletteSize; j++) {
-                    int b;
-                    int t = (b = (packedData[pos++] & 0xff)) + ((packedData[pos++] & 0xff) << 8);
+                    int t = (packedData[pos++] & 0xff) + ((packedData[pos++] & 0xff) << 8);
                     int alpha = 0xff000000;
 
                     // Bit 15 clear makes the entry fully transparent. The RGB bits are still kept,
@@ -576,60 +575,49 @@ final class SpriteSheet {
      * data, each child sets frameIndex to its palette frame, and that change stays in effect after
      * the call.
      */
-    final void drawElements(Graphics graphics, int element, int x, int y, int flags, int flipX, int flipY) {
-        int animationCount = elementCounts[element] & 0xff;
-        int frameCount = animationCount;
-        Graphics g = graphics;
-        SpriteSheet s = this;
-        int f = element;
-        int offsetY = flipY;
-        int offsetX = flipX;
-        int transform = flags;
-        int y2 = y;
-        int x2 = x;
-        Graphics g2 = g;
-        for (int i = 0; i < frameCount; i++) {
-            int offset = 0;
+    final void drawElements(Graphics graphics, int element, int x, int y, int transform, int offsetX, int offsetY) {
+        int childCount = elementCounts[element] & 0xff;
 
+        for (int i = 0; i < childCount; i++) {
             // The record stride is 5 packed and 4 unpacked, and the flags byte is the last one (4
             // or 3).
-            offset = s.isPacked ? (s.elementOffsets[f] + i) * 5 : ((s.elementOffsets[f]) + i) << 2;
+            int offset = isPacked ? (elementOffsets[element] + i) * 5 : (elementOffsets[element] + i) << 2;
 
-            int b = s.elementData[offset + (s.isPacked ? 4 : 3)] & 0xff;
-            int element1 = (s.elementData[offset] & 0xff) | ((b & 0xc0) << 2);
-            int x1 = x2;
-            int y1 = y2;
+            int b = elementData[offset + (isPacked ? 4 : 3)] & 0xff;
+            int child = (elementData[offset] & 0xff) | ((b & 0xc0) << 2);
+            int x1 = x;
+            int y1 = y;
 
             if ((transform & 1) != 0) {
-                x1 -= s.elementData[offset + 1];
+                x1 -= elementData[offset + 1];
             } else {
-                x1 += s.elementData[offset + 1];
+                x1 += elementData[offset + 1];
             }
 
 
             if ((transform & 2) != 0) {
-                y1 -= s.elementData[offset + 2];
+                y1 -= elementData[offset + 2];
             } else {
-                y1 += s.elementData[offset + 2];
+                y1 += elementData[offset + 2];
             }
 
-            if (s.isPacked) {
-                s.frameIndex = s.elementData[offset + 3];
+            if (isPacked) {
+                frameIndex = elementData[offset + 3];
             }
 
             if ((b & 0x10) != 0) {
-                s.drawElements(g2, element1, x1, y1, transform ^ b & 0xf, offsetX, offsetY);
+                drawElements(graphics, child, x1, y1, transform ^ b & 0xf, offsetX, offsetY);
                 continue;
             }
 
             // When flipped, the cell's far edge goes to the child position, so its width or height
             // is subtracted.
             if ((transform & 1) != 0) {
-                x1 -= s.cellWidths[element1] & 0xff;
+                x1 -= cellWidths[child] & 0xff;
             }
 
             if ((transform & 2) != 0) {
-                y1 -= s.cellHeights[element1] & 0xff;
+                y1 -= cellHeights[child] & 0xff;
             }
 
             // Bit 4 swaps which axis the drawing flip applies to. It is ignored when both axes are
@@ -644,7 +632,7 @@ final class SpriteSheet {
                 b ^= transform;
             }
 
-            s.drawCell(g2, element1, x1, y1, b & 0xf);
+            drawCell(graphics, child, x1, y1, b & 0xf);
         }
     }
 
@@ -1183,14 +1171,8 @@ final class SpriteSheet {
      * anchors HCENTER, RIGHT, VCENTER and BOTTOM. Lines are kept within x 1..175 unless
      * forceCenterAlign is set. Returns totalHeight.
      */
-    final int drawWrappedText(Graphics g, String txt, int x, int y, int alignment_flags, int wrap_width, int start_line_index, int end_line_index, boolean offset_y_by_height, boolean forceCenterAlign) {
-        String text = txt;
-        int alignment = alignment_flags;
-        int wrapWidth = wrap_width;
-        int startLine = start_line_index;
-        int endLine = end_line_index;
-
-        if (this == GameCanvas.textFont && txt == GameCanvas.wideLineText) {
+    final int drawWrappedText(Graphics g, String text, int x, int y, int alignment, int wrapWidth, int startLine, int endLine, boolean drawBackground, boolean forceCenterAlign) {
+        if (this == GameCanvas.textFont && text == GameCanvas.wideLineText) {
             // The wide-line text uses spacing 3, and it is set back to 1 when drawing ends.
             setSpacing(3);
         }
@@ -1211,9 +1193,8 @@ final class SpriteSheet {
             sy -= totalHeight >> 1;
         }
 
-        int sy3 = sy;
-        if (offset_y_by_height) {
-            GameCanvas.drawTextBackground(sy3 - 4, sy3 + totalHeight + 3);
+        if (drawBackground) {
+            GameCanvas.drawTextBackground(sy - 4, sy + totalHeight + 3);
         }
 
         // Skips the characters of the lines that are not drawn, so string_index lines up with
@@ -1290,8 +1271,8 @@ final class SpriteSheet {
                         // glyph 0 is not drawn
                         if (curElement != 0) {
                             // Glyph 0 only advances the pen. Glyphs are drawn from their baseline
-                            // at sy3 plus the letter height.
-                            drawElements(g, curElement, sx, sy3 + letter_height, 0, 0, 0);
+                            // at sy plus the letter height.
+                            drawElements(g, curElement, sx, sy + letter_height, 0, 0, 0);
                         }
 
                         sx += getElementWidth(curElement) + extraSpacing;
@@ -1300,7 +1281,7 @@ final class SpriteSheet {
                 }
             }
 
-            sy3 += line_height;
+            sy += line_height;
         }
 
         if ((this == GameCanvas.textFont) && (text == GameCanvas.wideLineText)) {
