@@ -33,7 +33,7 @@ final class SpriteSheet {
      */
     private byte[] imageData; // per-frame image data, indexed by [frameIndex * ((paletteSize*3 + 4) + (paletteSize + 4))]
     private short codec;
-    private byte[] decodedPixels;
+    private byte[] pixelData;
     private short[] pixelOffsets;
     Image[][] images;
     boolean isPacked;
@@ -221,8 +221,8 @@ final class SpriteSheet {
         if ((flags & 0x20000000) != 0) { // images are built from a shared template
             // Read the image template
             int size = (packedData[pos++] & 0xff) + ((packedData[pos++] & 0xff) << 8);
-            decodedPixels = new byte[size];
-            System.arraycopy(packedData, pos, decodedPixels, 0, size);
+            pixelData = new byte[size];
+            System.arraycopy(packedData, pos, pixelData, 0, size);
             pos += size;
             // Read the per-frame image data: imageData
             frameCount = packedData[pos++] & 0xff;
@@ -284,7 +284,7 @@ final class SpriteSheet {
 
         // Read image data
         if (cellCount > 0) {
-            // The first pass only sums the sizes so decodedPixels can be allocated once. Offsets
+            // The first pass only sums the sizes so pixelData can be allocated once. Offsets
             // are kept as shorts read back with & 0xffff, so the combined pixel data must stay
             // under 65536 bytes.
             pixelOffsets = new short[cellCount];
@@ -298,13 +298,13 @@ final class SpriteSheet {
                 totalSize += size;
             }
 
-            decodedPixels = new byte[totalSize];
+            pixelData = new byte[totalSize];
 
             // The second pass re-reads the same size prefixes from the original pos and copies
             // each cell's bytes to the offset recorded in the first pass.
             for (int i = 0; i < cellCount; i++) {
                 int size = (packedData[pos++] & 0xff) + ((packedData[pos++] & 0xff) << 8);
-                System.arraycopy(packedData, pos, decodedPixels, pixelOffsets[i] & 0xffff, size);
+                System.arraycopy(packedData, pos, pixelData, pixelOffsets[i] & 0xffff, size);
                 pos += size;
             }
         }
@@ -340,7 +340,7 @@ final class SpriteSheet {
         }
 
         imageData = null;
-        decodedPixels = null;
+        pixelData = null;
         pixelOffsets = null;
 
         if (images != null) {
@@ -357,7 +357,7 @@ final class SpriteSheet {
      * null, and drawCell can draw only cells that already have images.
      */
     final void unloadPixels() {
-        decodedPixels = null;
+        pixelData = null;
         pixelOffsets = null;
 
         if (colorTables != null) {
@@ -396,14 +396,14 @@ final class SpriteSheet {
             }
 
             // patch the frame's data into the template and create the image
-            int paletteSize = this.paletteSize * 3 + 4;
-            int dataSize = this.paletteSize + 4;
+            int paletteBlockSize = paletteSize * 3 + 4;
+            int dataSize = paletteSize + 4;
             // Copy the frame's palette block into the template
-            System.arraycopy(imageData, frameIndex * (paletteSize + dataSize), decodedPixels, 0x29, paletteSize);
+            System.arraycopy(imageData, frameIndex * (paletteBlockSize + dataSize), pixelData, 0x29, paletteBlockSize);
             // Copy the frame's second block into the template, past the next 8-byte header
-            System.arraycopy(imageData, frameIndex * (paletteSize + dataSize) + paletteSize, decodedPixels, 0x29 + paletteSize
+            System.arraycopy(imageData, frameIndex * (paletteBlockSize + dataSize) + paletteBlockSize, pixelData, 0x29 + paletteBlockSize
                     + 8, dataSize);
-            images[frameIndex][0] = Image.createImage(decodedPixels, 0, decodedPixels.length);
+            images[frameIndex][0] = Image.createImage(pixelData, 0, pixelData.length);
             return;
         }
 
@@ -479,10 +479,10 @@ final class SpriteSheet {
     /**
      * Computes the bounding box of a sequence frame in 8.8 fixed point, using the same offsets and
      * flip rules as drawFrame. With flag 0x20, the frame's own offsets replace
-     * drawFlipX/drawFlipY, negated unless the matching flip bit is set.
+     * frameOffsetX/frameOffsetY, negated unless the matching flip bit is set.
      */
     final void computeFrameBounds(int[] bounds, int sequence, int frame, int x, int y, int flags,
-            int drawFlipX, int drawFlipY) {
+            int frameOffsetX, int frameOffsetY) {
         int entry = (sequenceStarts[sequence] + frame) * 5;
         // The element index uses 10 bits: the low byte plus bits 6..7 of byte 4 as bits 8..9. For
         // example, 0x05 with 0x40 gives 261.
@@ -490,28 +490,28 @@ final class SpriteSheet {
 
         if ((flags & 0x20) != 0) {
             if ((flags & 1) != 0) {
-                drawFlipX = frameData[entry + 2];
+                frameOffsetX = frameData[entry + 2];
             } else {
-                drawFlipX = -frameData[entry + 2];
+                frameOffsetX = -frameData[entry + 2];
             }
 
             if ((flags & 2) != 0) {
-                drawFlipY = frameData[entry + 3];
+                frameOffsetY = frameData[entry + 3];
             } else {
-                drawFlipY = -frameData[entry + 3];
+                frameOffsetY = -frameData[entry + 3];
             }
         }
 
         // The & binds tighter than ^, so the frame's low 4 transform bits are XORed into the
         // caller's flags.
-        computeElementBounds(bounds, element, x, y, flags ^ frameData[entry + 4] & 0xf, drawFlipX, drawFlipY);
+        computeElementBounds(bounds, element, x, y, flags ^ frameData[entry + 4] & 0xf, frameOffsetX, frameOffsetY);
     }
 
     /**
      * Pixel values are shifted left by 8 to fixed point. A horizontally flipped element is offset
      * by minX+width, which mirrors the box around the anchor.
      */
-    final void computeElementBounds(int[] bounds, int element, int x, int y, int flags, int drawFlipX, int drawFlipY) {
+    final void computeElementBounds(int[] bounds, int element, int x, int y, int flags, int frameOffsetX, int frameOffsetY) {
         int entry = element << 2;
         byte minX = elementBounds[entry++];
         byte minY = elementBounds[entry++];
@@ -520,15 +520,15 @@ final class SpriteSheet {
         int offsetX, offsetY;
 
         if ((flags & 1) != 0) {
-            offsetX = drawFlipX + (minX + width);
+            offsetX = frameOffsetX + (minX + width);
         } else {
-            offsetX = drawFlipX - minX;
+            offsetX = frameOffsetX - minX;
         }
 
         if ((flags & 2) != 0) {
-            offsetY = drawFlipY + (minY + height);
+            offsetY = frameOffsetY + (minY + height);
         } else {
-            offsetY = drawFlipY - minY;
+            offsetY = frameOffsetY - minY;
         }
 
         // x and y are already in 8.8 units; a width of 10 adds 2560.
@@ -545,8 +545,8 @@ final class SpriteSheet {
         bounds[3] = y + ((cellHeights[index] & 0xff) << 8);
     }
 
-    final void drawFrame(Graphics graphics, int sequence, int frame, int x, int y, int flags, int drawFlipX,
-            int drawFlipY) {
+    final void drawFrame(Graphics graphics, int sequence, int frame, int x, int y, int flags, int frameOffsetX,
+            int frameOffsetY) {
         // Draws one frame of a sequence. The frame's offset is negated unless the matching flip
         // bit is set, then subtracted from the anchor before drawing the element.
         int entry = (sequenceStarts[sequence] + frame) * 5;
@@ -724,7 +724,7 @@ final class SpriteSheet {
      * unloadPixels.
      */
     private int[] decodeCell(int shell) {
-        if (decodedPixels == null || pixelOffsets == null) {
+        if (pixelData == null || pixelOffsets == null) {
             return null;
         }
 
@@ -738,7 +738,7 @@ final class SpriteSheet {
             return null;
         }
 
-        byte data[] = decodedPixels;
+        byte data[] = pixelData;
         int det;
         int counter = 0;
 
@@ -1136,8 +1136,8 @@ final class SpriteSheet {
         return x;
     }
 
-    final int drawCenteredNumber(Graphics graphics, int key, int x, int y, int alignment, int width) {
-        // The key, x, alignment and width arguments are ignored; the text is always centered at x
+    final int drawCenteredText(Graphics graphics, int key, int x, int y, int alignment, int width) {
+        // The x, alignment and width arguments are ignored; the text is always centered at x
         // 88 with width 166.
         return this.drawTextLayout(graphics, GameCanvas.getText(key), 88, y, Graphics.HCENTER | Graphics.VCENTER, 166, false);
     }
@@ -1146,11 +1146,11 @@ final class SpriteSheet {
         return this.drawTextLayout(graphics, str, 88, y, alignment, 166, false);
     }
 
-    final int drawNumberRight(Graphics graphics, int key, int x, int y, int alignment) {
+    final int drawTextByKey(Graphics graphics, int key, int x, int y, int alignment) {
         return this.drawTextLayout(graphics, GameCanvas.getText(key), x, y, alignment, 176, false);
     }
 
-    final int drawNumberByKey(Graphics graphics, int key, int x, int y, int alignment, int width, boolean bool) {
+    final int drawTextByKey(Graphics graphics, int key, int x, int y, int alignment, int width, boolean unused) {
         return this.drawTextLayout(graphics, GameCanvas.getText(key), x, y, alignment, width, false);
     }
 
@@ -1158,20 +1158,20 @@ final class SpriteSheet {
         return this.drawTextLayout(graphics, text, x, y, alignment, 176, false);
     }
 
-    final int drawTextLayout(Graphics graphics, String text, int x, int y, int alignment, int maxWidth, boolean allowClip) {
-        return this.drawTextBlock(graphics, text, x, y, alignment, maxWidth, 0, 50, allowClip);
+    final int drawTextLayout(Graphics graphics, String text, int x, int y, int alignment, int wrapWidth, boolean drawBackground) {
+        return this.drawTextBlock(graphics, text, x, y, alignment, wrapWidth, 0, 50, drawBackground);
     }
 
-    final int drawTextBlock(Graphics graphics, String text, int x, int y, int alignment, int maxWidth, int startLine, int endLine, boolean offsetByHeight) {
-        return this.drawWrappedText(graphics, text, x, y, alignment, maxWidth, startLine, endLine, offsetByHeight, false);
+    final int drawTextBlock(Graphics graphics, String text, int x, int y, int alignment, int wrapWidth, int startLine, int endLine, boolean drawBackground) {
+        return this.drawWrappedText(graphics, text, x, y, alignment, wrapWidth, startLine, endLine, drawBackground, false);
     }
 
     /**
      * Draws lines startLine up to endLine (exclusive) of the laid-out text, aligned by the Graphics
      * anchors HCENTER, RIGHT, VCENTER and BOTTOM. Lines are kept within x 1..175 unless
-     * forceCenterAlign is set. Returns totalHeight.
+     * unclamped is set. Returns totalHeight.
      */
-    final int drawWrappedText(Graphics g, String text, int x, int y, int alignment, int wrapWidth, int startLine, int endLine, boolean drawBackground, boolean forceCenterAlign) {
+    final int drawWrappedText(Graphics g, String text, int x, int y, int alignment, int wrapWidth, int startLine, int endLine, boolean drawBackground, boolean unclamped) {
         if (this == GameCanvas.textFont && text == GameCanvas.wideLineText) {
             // The wide-line text uses spacing 3, and it is set back to 1 when drawing ends.
             setSpacing(3);
@@ -1214,7 +1214,7 @@ final class SpriteSheet {
                 sx -= lineWidths[line_index] >> 1;
             }
 
-            if (!forceCenterAlign) {
+            if (!unclamped) {
                 if (sx < 1) {
                     sx = 1;
                 }

@@ -395,9 +395,9 @@ public class SpriteSheetTest {
     public void keyWrappersDrawTheGameText() {
         String text = GameCanvas.getText(0);
         Runnable[][] pairs = {
-                {() -> font.drawCenteredNumber(g, 0, 5, 30, 0, 50), () -> font.drawTextLayout(g, text, 88, 30, 3, 166, false)},
-                {() -> font.drawNumberRight(g, 0, 10, 0, 0), () -> font.drawTextLayout(g, text, 10, 0, 0, 176, false)},
-                {() -> font.drawNumberByKey(g, 0, 10, 0, 0, 120, true), () -> font.drawTextLayout(g, text, 10, 0, 0, 120, false)}};
+                {() -> font.drawCenteredText(g, 0, 5, 30, 0, 50), () -> font.drawTextLayout(g, text, 88, 30, 3, 166, false)},
+                {() -> font.drawTextByKey(g, 0, 10, 0, 0), () -> font.drawTextLayout(g, text, 10, 0, 0, 176, false)},
+                {() -> font.drawTextByKey(g, 0, 10, 0, 0, 120, true), () -> font.drawTextLayout(g, text, 10, 0, 0, 120, false)}};
 
         for (Runnable[] pair : pairs) {
             int[] drawn = drawn(pair[0]);
