@@ -1173,7 +1173,8 @@ final class SpriteSheet {
      */
     final int drawWrappedText(Graphics g, String text, int x, int y, int alignment, int wrapWidth, int startLine, int endLine, boolean drawBackground, boolean unclamped) {
         if (this == GameCanvas.textFont && text == GameCanvas.wideLineText) {
-            // The wide-line text uses spacing 3, and it is set back to 1 when drawing ends.
+            // The wide-line text is laid out with spacing 3 and keeps it in line_height; the field is
+            // set back to 1 right after layout.
             setSpacing(3);
         }
 
@@ -1186,6 +1187,10 @@ final class SpriteSheet {
         int line_index = 0;
 
         layoutText(text, wrapWidth, startLine, endLine);
+
+        if ((this == GameCanvas.textFont) && (text == GameCanvas.wideLineText)) {
+            setSpacing(1);
+        }
 
         if ((alignment & Graphics.BOTTOM) != 0) {
             sy -= totalHeight;
@@ -1235,10 +1240,6 @@ final class SpriteSheet {
                         || (code == 't' && hasEscape)) {
                     // In three-line mode, a tab marks the end of the page.
                     if (endLine - startLine == 3) {
-                        if ((this == GameCanvas.textFont) && (text == GameCanvas.wideLineText)) {
-                            setSpacing(1);
-                        }
-
                         return totalHeight;
                     }
 
@@ -1282,10 +1283,6 @@ final class SpriteSheet {
             }
 
             sy += line_height;
-        }
-
-        if ((this == GameCanvas.textFont) && (text == GameCanvas.wideLineText)) {
-            setSpacing(1);
         }
 
         return totalHeight;
